@@ -140,7 +140,7 @@ public class PackageCollector extends SignalCollector {
             putSignal("sensor_ambient_temperature", "unknown", false);
         }
         if (sdkInt >= 23) {
-            putSignal("sensor_hifi", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HIFI_SENSORS), true);
+            putSignal("sensor_hifi", this.packageManager.hasSystemFeature(PackageManager.FEATURE_HIFI_SENSORS), true);
         } else {
             putSignal("sensor_hifi", "unknown", false);
         }
