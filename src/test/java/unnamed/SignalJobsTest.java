@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -21,6 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.security.MessageDigest;
@@ -148,7 +151,7 @@ public class SignalJobsTest {
 
     @Test
     public void powerReadsPowerManager() throws Exception {
-        android.os.PowerManager powerManager = (android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIsInteractive(false);
         shadowOf(powerManager).setIsPowerSaveMode(true);
         shadowOf(powerManager).setIsDeviceIdleMode(true);
@@ -207,7 +210,7 @@ public class SignalJobsTest {
 
     @Test
     public void keyguardReadsKeyguardManager() throws Exception {
-        android.app.KeyguardManager keyguardManager = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguardManager).setIsDeviceLocked(true);
         shadowOf(keyguardManager).setIsDeviceSecure(true);
         shadowOf(keyguardManager).setKeyguardLocked(true);
@@ -237,7 +240,7 @@ public class SignalJobsTest {
         assertTrue(values.getBoolean("adb_enabled"));
         assertEquals(7, values.getInt("boot_count"));
         assertTrue(values.getBoolean("developer_mode_enabled"));
-        assertEquals(android.os.Build.VERSION.SDK_INT, values.getInt("build_sdk_int"));
+        assertEquals(Build.VERSION.SDK_INT, values.getInt("build_sdk_int"));
     }
 
     @Test
