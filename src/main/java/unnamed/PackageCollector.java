@@ -286,7 +286,11 @@ public class PackageCollector extends SignalCollector {
             }
         } catch (final Exception ignored) {
             putSignal("client_sdk_name", this.context.getPackageName(), true);
-            putSignal("client_sdk_code", String.valueOf(this.packageInfo.versionCode), true);
+            if (this.packageInfo != null) {
+                putSignal("client_sdk_code", String.valueOf(this.packageInfo.versionCode), true);
+            } else {
+                putSignal("client_sdk_code", "error", false);
+            }
         }
         try {
             // Reads this app's own versionName under the "fb_sdk_version" key.

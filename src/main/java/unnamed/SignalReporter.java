@@ -69,6 +69,8 @@ public class SignalReporter {
         if (!featureFlags.isNativeSignalsEnabled()) {
             return;
         }
+        SignalCollector.signals = new JSONObject();
+        SignalCollector.errors = new JSONObject();
         if (featureFlags.isBatteryEnabled()) {
             BatterySignals batterySignals = new BatterySignals(context);
             batterySignals.collectBattery();

@@ -91,10 +91,8 @@ public class SignalJobsTest {
         return wo;
     }
 
-    /** Fresh signals, then a report with native signals and the given groups on. */
+    /** A report with native signals and the given groups on. */
     private void run(String... groups) throws Exception {
-        SignalCollector.signals = new JSONObject();
-        SignalCollector.errors = new JSONObject();
         JSONObject flags = new JSONObject().put("native_signals", true);
         for (String group : groups) {
             flags.put(group, true);
@@ -179,6 +177,13 @@ public class SignalJobsTest {
         assertTrue(values.getBoolean("nfc"));
         assertFalse(values.getBoolean("watch"));
         assertEquals(app.getPackageName(), values.getString("client_sdk_name"));
+
+        shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
+        run("packages");
+        assertEquals("error", errors.getString("manifest_permissions"));
+        assertEquals(app.getPackageName(), values.getString("client_sdk_name"));
+        assertEquals("error", errors.getString("client_sdk_code"));
+        assertEquals("error", errors.getString("fb_sdk_version"));
     }
 
     @Test
@@ -264,6 +269,7 @@ public class SignalJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         run("network");
         assertTrue(values.getJSONArray("networks").length() > 0);
+        assertFalse(errors.has("networks"));
         assertEquals(System.getProperty("os.arch"), values.getString("system_os_architecture"));
     }
 
