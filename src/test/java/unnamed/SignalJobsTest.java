@@ -62,8 +62,6 @@ public class SignalJobsTest {
 
     @Before
     public void setUp() {
-        SignalCollector.signals = new JSONObject();
-        SignalCollector.errors = new JSONObject();
         app = RuntimeEnvironment.getApplication();
     }
 
