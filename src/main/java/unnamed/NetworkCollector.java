@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -34,15 +35,15 @@ public class NetworkCollector extends SignalCollector {
 
         // Below API 21 the whole block is skipped and "unknown" is reported, since getAllNetworks
         // needs API 21.
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             networks = "unknown";
         } else if (!hasPermission(this.context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             networks = "no_permission";
         } else {
             final ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                // Always true here, because the outer branch already excluded sdkInt < 21.
-                if (sdkInt >= 21) {
+                // Always true here, because the outer branch already excluded older levels.
+                if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                     final Network[] actualNetworks = connectivityManager.getAllNetworks();
                     final JSONArray networksArray = new JSONArray();
                     // Each network becomes one JSON object in the array. A network whose
@@ -59,17 +60,17 @@ public class NetworkCollector extends SignalCollector {
                                 // The first matching transport wins. For example, a network with
                                 // both cellular and VPN transports is reported as 0, not 4.
                                 if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                                    transport = 0;
+                                    transport = NetworkCapabilities.TRANSPORT_CELLULAR;
                                 } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                                    transport = 1;
+                                    transport = NetworkCapabilities.TRANSPORT_WIFI;
                                 } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-                                    transport = 2;
+                                    transport = NetworkCapabilities.TRANSPORT_BLUETOOTH;
                                 } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                                    transport = 3;
+                                    transport = NetworkCapabilities.TRANSPORT_ETHERNET;
                                 } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                                    transport = 4;
-                                } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) && sdkInt >= 26) {
-                                    transport = 5;
+                                    transport = NetworkCapabilities.TRANSPORT_VPN;
+                                } else if (actualNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE) && sdkInt >= Build.VERSION_CODES.O) {
+                                    transport = NetworkCapabilities.TRANSPORT_WIFI_AWARE;
                                 } else {
                                     transport = -1;
                                 }

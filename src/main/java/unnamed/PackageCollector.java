@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -119,57 +120,57 @@ public class PackageCollector extends SignalCollector {
         putSignal("sensor_compass", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS), true);
         putSignal("sensor_proximity", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY), true);
         // Each API gate below matches the level at which that feature constant was introduced.
-        if (sdkInt >= 19) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             putSignal("sensor_step_count", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER), true);
         } else {
             putSignal("sensor_step_count", "unknown", false);
         }
-        if (sdkInt >= 19) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             putSignal("sensor_step_detector", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR), true);
         } else {
             putSignal("sensor_step_detector", "unknown", false);
         }
-        if (sdkInt >= 20) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT_WATCH) {
             putSignal("sensor_heart", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE), true);
         } else {
             putSignal("sensor_heart", "unknown", false);
         }
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             putSignal("sensor_ambient_temperature", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_AMBIENT_TEMPERATURE), true);
         } else {
             putSignal("sensor_ambient_temperature", "unknown", false);
         }
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             putSignal("sensor_hifi", this.packageManager.hasSystemFeature(PackageManager.FEATURE_HIFI_SENSORS), true);
         } else {
             putSignal("sensor_hifi", "unknown", false);
         }
         putSignal("bluetooth_le_present", this.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE), true);
         putSignal("bluetooth_present", hasBluetoothFeature(this.context), true);
-        if (sdkInt >= 13) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             putSignal("screen_portrait", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT), true);
             putSignal("screen_landscape", this.packageManager.hasSystemFeature(PackageManager.FEATURE_SCREEN_LANDSCAPE), true);
         } else {
             putSignal("screen_portrait", "unknown", false);
             putSignal("screen_landscape", "unknown", false);
         }
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             putSignal("activities_on_secondary_displays", this.packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS), true);
         } else {
             putSignal("activities_on_secondary_displays", "unknown", false);
         }
         putSignal("nfc", this.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC), true);
-        if (sdkInt >= 12) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             putSignal("usb_host", this.packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST), true);
         } else {
             putSignal("usb_host", "unknown", false);
         }
-        if (sdkInt >= 14) {
+        if (sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             putSignal("wifi_direct", this.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT), true);
         } else {
             putSignal("wifi_direct", "unknown", false);
         }
-        if (sdkInt >= 24) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             putSignal("ethernet", this.packageManager.hasSystemFeature(PackageManager.FEATURE_ETHERNET), true);
         } else {
             putSignal("ethernet", "unknown", false);
@@ -178,50 +179,50 @@ public class PackageCollector extends SignalCollector {
         // Permissions are collected mid-sequence. Signal order follows the call order.
         collectPermissions();
 
-        if (sdkInt >= 16) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             putSignal("television", this.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION), true);
         } else {
             putSignal("television", "unknown", false);
         }
-        if (sdkInt >= 20) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT_WATCH) {
             putSignal("watch", this.packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH), true);
         } else {
             putSignal("watch", "unknown", false);
         }
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             putSignal("gamepad", this.packageManager.hasSystemFeature(PackageManager.FEATURE_GAMEPAD), true);
             putSignal("live_tv", this.packageManager.hasSystemFeature(PackageManager.FEATURE_LIVE_TV), true);
         } else {
             putSignal("gamepad", "unknown", false);
             putSignal("live_tv", "unknown", false);
         }
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             putSignal("automotive", this.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE), true);
         } else {
             putSignal("automotive", "unknown", false);
         }
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             putSignal("embedded", this.packageManager.hasSystemFeature(PackageManager.FEATURE_EMBEDDED), true);
         } else {
             putSignal("embedded", "unknown", false);
         }
-        if (sdkInt >= 18) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             putSignal("app_widgets", this.packageManager.hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS), true);
         } else {
             putSignal("app_widgets", "unknown", false);
         }
-        if (sdkInt >= 21) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             putSignal("open_gles_aep", this.packageManager.hasSystemFeature(PackageManager.FEATURE_OPENGLES_EXTENSION_PACK), true);
         } else {
             putSignal("open_gles_aep", "unknown", false);
         }
         putSignal("microphone", this.packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE), true);
-        if (sdkInt >= 20) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT_WATCH) {
             putSignal("printing", this.packageManager.hasSystemFeature(PackageManager.FEATURE_PRINTING), true);
         } else {
             putSignal("printing", "unknown", false);
         }
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             putSignal("dactylogram", this.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT), true);
         } else {
             putSignal("dactylogram", "unknown", false);
@@ -234,8 +235,8 @@ public class PackageCollector extends SignalCollector {
             putSignal("app_last_update", this.packageInfo.lastUpdateTime, true);
             putSignal("pack_version_code", this.packageInfo.versionCode, true);
             putSignal("pack_version_name", this.packageInfo.versionName, true);
-            // sdkInt > 21 means API 22 and up.
-            if (sdkInt > 21) {
+            // sdkInt > LOLLIPOP means API 22 and up.
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
                 putSignal("pack_base_revision_code", this.packageInfo.baseRevisionCode, true);
             } else {
                 putSignal("pack_base_revision_code", "unknown", false);
@@ -258,12 +259,12 @@ public class PackageCollector extends SignalCollector {
         putSignal("touchscreen", this.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN), true);
         putSignal("touchscreen_faketouch_support", this.packageManager.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH), true);
 
-        if (sdkInt >= 13) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             putSignal("touchscreen_faketouch_multitouch_distinct", this.packageManager.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH_MULTITOUCH_DISTINCT), true);
         } else {
             putSignal("touchscreen_faketouch_multitouch_distinct", "unknown", false);
         }
-        if (sdkInt >= 13) {
+        if (sdkInt >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             putSignal("touchscreen_faketouch_multitouch_jazzhand", this.packageManager.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH_MULTITOUCH_JAZZHAND), true);
         } else {
             putSignal("touchscreen_faketouch_multitouch_jazzhand", "unknown", false);

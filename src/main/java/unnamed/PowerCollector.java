@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.PowerManager;
 
 /**
@@ -17,7 +18,7 @@ public class PowerCollector extends SignalCollector {
 
     public void collectPower() {
         if (this.powerManager != null) {
-            if (sdkInt >= 23) {
+            if (sdkInt >= Build.VERSION_CODES.M) {
                 putSignal("device_idle", this.powerManager.isDeviceIdleMode(), true);
             } else {
                 putSignal("device_idle", "unknown", false);
@@ -28,7 +29,7 @@ public class PowerCollector extends SignalCollector {
 
         // isInteractive needs API 21. Both a missing manager and an older API end up as null here
         // and are reported as "error".
-        final Boolean isScreenOn = this.powerManager != null && sdkInt > 20
+        final Boolean isScreenOn = this.powerManager != null && sdkInt > Build.VERSION_CODES.KITKAT_WATCH
                 ? this.powerManager.isInteractive()
                 : null;
         if (isScreenOn != null) {
@@ -38,7 +39,7 @@ public class PowerCollector extends SignalCollector {
         }
 
         if (this.powerManager != null) {
-            if (sdkInt >= 21) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 putSignal("power_safe_mode", this.powerManager.isPowerSaveMode(), true);
             } else {
                 putSignal("power_safe_mode", "unknown", false);
