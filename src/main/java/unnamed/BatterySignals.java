@@ -72,10 +72,10 @@ public class BatterySignals extends SignalCollector {
 
     public void reportBatteryCurrent() {
         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            if (mBatteryManager != null) {
-                int mBatteryStatus = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-                putSignal("battery_current_now", mBatteryStatus, true);
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            if (batteryManager != null) {
+                int currentNow = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                putSignal("battery_current_now", currentNow, true);
             } else {
                 putSignal("battery_current_now", "error", false);
             }

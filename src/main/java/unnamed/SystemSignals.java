@@ -61,8 +61,8 @@ public class SystemSignals extends SignalCollector {
             putSignal("client_id_base", getSystemProperty("ro.com.google.clientidbase"), true);
             putSignal("board_platform", getSystemProperty("ro.board.platform"), true);
             putSignal("build_characteristics", getSystemProperty("ro.build.characteristics"), true);
-            String ampLteOnCdmaDevice = getSystemProperty("telephony.lteOnCdmaDevice");
-            int lteCdma = (ampLteOnCdmaDevice.length() == 0) ? -1 : Integer.valueOf(ampLteOnCdmaDevice);
+            String lteOnCdmaDevice = getSystemProperty("telephony.lteOnCdmaDevice");
+            int lteCdma = (lteOnCdmaDevice.length() == 0) ? -1 : Integer.valueOf(lteOnCdmaDevice);
             putSignal("lte_on_cdma", lteCdma, true);
             putSignal("qemu_properties", getSystemProperty("ro.kernel.qemu").equals("1"), true);
         } catch (Exception e) {
