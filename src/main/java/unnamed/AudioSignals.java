@@ -16,16 +16,14 @@ public class AudioSignals extends SignalCollector {
         if (audioManager != null) {
             if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 for (final AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-                    final boolean hasHeadset = device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
-                    if (hasHeadset) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                         wired = true;
                         break;
                     }
                 }
             }
             putSignal("wired_headset", ((sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) ? wired : "unknown"), (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1));
-            Boolean isMusicActive = audioManager.isMusicActive();
-            putSignal("music_active", isMusicActive, true);
+            putSignal("music_active", audioManager.isMusicActive(), true);
             putSignal("speakerphone", audioManager.isSpeakerphoneOn(), true);
         } else {
             putSignal("wired_headset", "error", false);

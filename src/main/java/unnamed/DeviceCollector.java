@@ -115,19 +115,9 @@ public class DeviceCollector extends SignalCollector {
             boolean rooted;
             // A "test-keys" build tag alone makes rooted true, and the file checks are skipped.
             if (Build.TAGS == null || !Build.TAGS.contains("test-keys")) {
-                // known su binary locations
-                final String filename = "/system/bin/su";
-                final String filename2 = "/system/xbin/su";
-                final String filename3 = "/sbin/su";
-                final String filename4 = "/system/su";
-                final String filename5 = "/system/bin/.ext/.su";
-                final String filename6 = "/system/sd/xbin/su";
-                final String filename7 = "/system/bin/failsafe/su";
-                final String filename8 = "/data/local/su";
-                final String filename9 = "/data/local/xbin/su";
-                final String filename10 = "/data/local/bin/su";
                 boolean suFileFound = false;
-                final String[] suLocations = {filename, filename2, filename3, filename4, filename5, filename6, filename7, filename8, filename9, filename10};
+                // known su binary locations
+                final String[] suLocations = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/su", "/system/bin/.ext/.su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/data/local/xbin/su", "/data/local/bin/su"};
                 for (final String s : suLocations) {
                     final File file = new File(s);
                     if (file.exists()) {
